@@ -1,0 +1,1 @@
+var properties = {"toc": {"children": [{"name": "Глава 1", "page": 1, "children": [{"name": "Введение", "page": 1}, {"name": "<b>Основные понятия</b>", "page": 2}]}, {"name": "Глава 2", "page": 3, "children": [{"name": "Примеры", "page": 3}]}]}, "page": {"defaults": {"zoomFormat": "jpg"}}};
