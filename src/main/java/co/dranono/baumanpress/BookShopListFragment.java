@@ -517,12 +517,12 @@ public class BookShopListFragment extends Fragment implements AbsListView.OnItem
 							}
 						}
 					}
-					// Both bounds are inclusive: min 2000 and max 2010 keep books from 2000 and
-					// from 2010. A filter that is neither a picker nor a range adds nothing, so it
-					// leaves an empty list.
+					// Both bounds of the chosen range are inclusive: from 2000 to 2010 keeps books
+					// from 2000 and from 2010. A filter that is neither a picker nor a range adds
+					// nothing, so it leaves an empty list.
 					if (filter.field_type.equals("range")) {
 						int bookValue = (int) book.getLongVariable(filter.field_name);
-						if (bookValue >= filter.min_value && bookValue <= filter.max_value) {
+						if (bookValue >= filter.fromValue && bookValue <= filter.toValue) {
 							returnarray.add(book);
 						}
 					}

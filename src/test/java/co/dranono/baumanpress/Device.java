@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +59,23 @@ public final class Device {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, launch).setup();
+    }
+
+    /** Launches the app and waits until the shop lists the server's books. */
+    public static BooksActivity launchToShop() throws Exception {
+        final BooksActivity activity = (BooksActivity) launch().get();
+        runUntil("the shop's books", () -> list(activity, BookShopListFragment.class).getAdapter() != null);
+        return activity;
+    }
+
+    /** The list of the tab that the given fragment shows, or null before the tabs are built. */
+    public static ListView list(FragmentActivity activity, Class<? extends Fragment> tab) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment) && fragment.getView() != null) {
+                return fragment.getView().findViewById(android.R.id.list);
+            }
+        }
+        return null;
     }
 
     /** Runs posted work and started services until the condition holds, or fails after 20 s. */
