@@ -18,6 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import co.dranono.baumanpress.helpers.BookFileManager;
+import co.dranono.baumanpress.models.BookDbHelper;
+import co.dranono.baumanpress.models.BookListing;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +80,28 @@ public final class Device {
             }
         }
         return null;
+    }
+
+    /** Taps the shop's cell at this position: the book's card opens, for a result. */
+    public static BookCardActivity openCard(BooksActivity activity, int position) {
+        ListView shop = list(activity, BookShopListFragment.class);
+        shop.performItemClick(shop.getAdapter().getView(position, null, shop), position, position);
+        return Robolectric.buildActivity(BookCardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the card's buy or add button and hands its result back to the shop. */
+    public static void buyOrAdd(BooksActivity activity, BookCardActivity card) {
+        card.findViewById(R.id.purchase).performClick();
+        shadowOf(activity).receiveResult(card.getIntent(), shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+    }
+
+    /** Adds the free book at this position of the shop and waits until all its pages are on disk. */
+    public static BookListing addBook(BooksActivity activity, int position) throws Exception {
+        buyOrAdd(activity, openCard(activity, position));
+        final BookListing book = (BookListing) list(activity, BookShopListFragment.class).getAdapter().getItem(position);
+        runUntil("the book's pages", () -> new BookDbHelper(app()).getBookWithId(book.bookId) != null
+                && new BookFileManager(app()).bookFullyDownloaded(book));
+        return book;
     }
 
     /** Runs posted work and started services until the condition holds, or fails after 20 s. */

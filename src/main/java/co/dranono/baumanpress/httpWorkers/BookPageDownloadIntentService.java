@@ -145,7 +145,7 @@ public class BookPageDownloadIntentService extends IntentService {
      * Called from pool threads once a page file is saved. It updates the notification and
      * broadcasts progress.
      */
-    private void loadedPageOfBook(BookListing bookListing, int page){
+    private synchronized void loadedPageOfBook(BookListing bookListing, int page){
         remainingPages--;
         int notifyID = (int) bookListing.bookId;
         // On the last page the notification turns into a finished one that opens ReaderActivity
