@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import org.json.JSONObject;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,30 @@ public class BookCardTest {
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(ReaderActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(4, ((BookListing) open.getSerializableExtra("book")).bookId);
+    }
+
+    @Test
+    public void aPurchaseTheServerRefusesStoresNothingAndEndsTheLoadingCell() throws Exception {
+        BookListing book = (BookListing) Device.list(activity, BookShopListFragment.class).getAdapter().getItem(1);
+        book.price = 1;
+        activity.bookBought(book);
+        shadowOf(Looper.getMainLooper()).idle();
+        final View loading = ((View) Device.list(activity, MyBooksFragment.class).getParent()).findViewById(R.id.temp_book_listing);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        Device.runUntil("the refusal", () -> loading.getVisibility() == View.GONE);
+        assertNull(new BookDbHelper(activity).getAllBooks());
+        assertFalse(new File(new BookFileManager(activity).getBookDirName(book)).exists());
+    }
+
+    @Test
+    public void pageFileNamesFollowTheBooksPageFormats() throws Exception {
+        BookFileManager files = new BookFileManager(activity);
+        JSONObject pages = new JSONObject("{\"defaults\":{\"zoomFormat\":\"jpg\"},\"2\":{\"zoomFormat\":\"png\"}}");
+        BookListing book = new BookListing();
+        assertEquals("page0001_i2.jpg", files.getPageFileName(book, 1, pages));
+        assertEquals("page0002_i2.png", files.getPageFileName(book, 2, pages));
+        assertEquals("page0012_i2.jpg", files.getPageFileName(book, 12, pages));
+        assertEquals("page1234_i2.png", files.getPageFileName(book, 1234, new JSONObject("{\"defaults\":{\"zoomFormat\":\"png\"}}")));
     }
 
     @Test

@@ -68,7 +68,10 @@ public final class Device {
     /** Launches the app and waits until the shop lists the server's books. */
     public static BooksActivity launchToShop() throws Exception {
         final BooksActivity activity = (BooksActivity) launch().get();
-        runUntil("the shop's books", () -> list(activity, BookShopListFragment.class).getAdapter() != null);
+        runUntil("the shop's books", () -> {
+            ListView shop = list(activity, BookShopListFragment.class);
+            return shop != null && shop.getAdapter() != null;
+        });
         return activity;
     }
 
