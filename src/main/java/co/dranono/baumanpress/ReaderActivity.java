@@ -34,7 +34,6 @@ public class ReaderActivity extends PageActivity implements DrawerFragment.OnFra
         if (storedBook != null) {
             book = storedBook;
         }
-        setTitle(book.title);
         fileManager = new BookFileManager(this);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         findViewById(R.id.contents).setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,6 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        setTitle("Регистрация");
         emailText = (EditText) findViewById(R.id.email);
         codeText = (EditText) findViewById(R.id.unlock_code);
         findViewById(R.id.request_code).setOnClickListener(new View.OnClickListener() {

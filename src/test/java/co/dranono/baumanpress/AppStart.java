@@ -1,6 +1,5 @@
 package co.dranono.baumanpress;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -27,15 +26,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Device.setUp();
-        final Activity activity = Device.launch().get();
-        Device.runUntil("the shop's books", () -> {
-            ListView list = activity.findViewById(android.R.id.list);
-            return list != null && list.getChildCount() > 0;
-        });
-        Device.runUntil("the covers", () -> {
-            ImageView cover = ((ListView) activity.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.cover);
-            return cover.getDrawable() != null;
-        });
+        final BooksActivity activity = Device.launchToShop();
+        final ListView shop = Device.list(activity, BookShopListFragment.class);
+        Device.runUntil("the covers", () -> shop.getChildCount() > 0
+                && ((ImageView) shop.getChildAt(0).findViewById(R.id.cover)).getDrawable() != null);
         final long fadedIn = SystemClock.uptimeMillis() + 300;
         Device.runUntil("the covers to fade in", () -> SystemClock.uptimeMillis() > fadedIn);
         View window = activity.getWindow().getDecorView();

@@ -26,7 +26,6 @@ public class PreviewActivity extends PageActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pages);
         book = (BookListing) getIntent().getSerializableExtra(BooksActivity.BOOK_EXTRA);
-        setTitle(book.title);
         picasso = BookImageHttpDownloader.getImageLoader(this);
         fileManager = new BookFileManager(this);
         setUpPages(1);
