@@ -1,7 +1,6 @@
 package co.dranono.baumanpress;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.SearchView;
