@@ -173,7 +173,7 @@ public class BookCardActivity extends AppCompatActivity  {
             if (bookListing.price != 0 && paid) {
                 buyButton.setText(BooksActivity.getPriceString(bookListing.price));
             } else {
-                buyButton.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_library_add_white_24dp), null, null, null);
+                buyButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_library_add_white_24dp), null, null, null);
                 buyButton.setText("Добавить");
                 previewButton.setVisibility(View.GONE);
 

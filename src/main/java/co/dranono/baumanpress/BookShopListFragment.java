@@ -497,7 +497,7 @@ public class BookShopListFragment extends Fragment implements AbsListView.OnItem
 							if (filter.current_multi_values.length > 0) {
 								for (String value : filter.current_multi_values) {
 									String bookValue = book.getStringVariable(filter.field_name);
-									if (bookValue.toLowerCase().contains(value.toLowerCase())) {
+									if (bookValue.toLowerCase().contains(value.toLowerCase()) && !returnarray.contains(book)) {
 										returnarray.add(book);
 									}
 								}

@@ -267,9 +267,10 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 			if (items == null) {
 				items = new BookListing[]{};
 			}
-			if (items.length > 0) {
-				TextView noBooks = (TextView) this.getView().findViewById(R.id.noBooksText);
-				noBooks.setVisibility(View.GONE);
+			View view = this.getView();
+			if (view != null) {
+				TextView noBooks = (TextView) view.findViewById(R.id.noBooksText);
+				noBooks.setVisibility(items.length > 0 ? View.GONE : View.VISIBLE);
 			}
 			Collections.reverse(Arrays.asList(items));
 			bookList = items;

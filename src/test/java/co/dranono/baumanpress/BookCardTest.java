@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import co.dranono.baumanpress.helpers.BookFileManager;
+import co.dranono.baumanpress.httpWorkers.BookPageDownloadIntentService;
 import co.dranono.baumanpress.models.BookDbHelper;
 import co.dranono.baumanpress.models.BookListing;
 import co.dranono.iab.util.IabHelper;
@@ -26,10 +27,13 @@ import co.dranono.iab.util.IabHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import bookserver.BookServer;
 
 import org.json.JSONObject;
 import java.nio.file.Files;
@@ -162,5 +166,38 @@ public class BookCardTest {
         Device.app().onCreate();
         Device.runUntil("the missing page", () -> files.bookFullyDownloaded(book));
         assertNotNull(files.getBookPage(book, 3));
+    }
+
+    private static String notificationTitle(Context context, int id) {
+        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return notification == null ? null : shadowOf(notification).getContentTitle().toString();
+    }
+
+    @Test
+    public void twoBooksQueuedOnTheRunningDownloadServiceBothFinish() throws Exception {
+        BookListing first = Device.addBook(activity, 0);
+        BookListing second = Device.addBook(activity, 3);
+        Device.runUntil("the second book's notification", () -> "Книга Скачана".equals(notificationTitle(activity, 4)));
+        ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        BookPageDownloadIntentService.loadBookPagesAction(activity, first);
+        BookPageDownloadIntentService.loadBookPagesAction(activity, second);
+        BookPageDownloadIntentService service = Robolectric.buildService(BookPageDownloadIntentService.class).create().get();
+        service.onStartCommand(shadowOf(Device.app()).getNextStartedService(), 0, 1);
+        service.onStartCommand(shadowOf(Device.app()).getNextStartedService(), 0, 2);
+        Device.runUntil("both finished notifications", () -> "Книга Скачана".equals(notificationTitle(activity, 1))
+                && "Книга Скачана".equals(notificationTitle(activity, 4)));
+    }
+
+    @Test
+    public void aDownloadWhosePagesFailEndsItsNotificationAsIncomplete() throws Exception {
+        BookListing book = Device.addBook(activity, 0);
+        assertTrue(new File(new BookFileManager(activity).getBookDirName(book) + "/pages/page0003_i2.jpg").delete());
+        BookServer.stop();
+        try {
+            Device.app().onCreate();
+            Device.runUntil("the incomplete notification", () -> "Книга скачана не полностью".equals(notificationTitle(activity, 1)));
+        } finally {
+            BookServer.start();
+        }
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import co.dranono.baumanpress.helpers.BookFileManager;
+import co.dranono.baumanpress.httpWorkers.BookPurchaseRegistrationIntentService;
 import co.dranono.baumanpress.models.BookDbHelper;
 import co.dranono.baumanpress.models.BookListing;
 
@@ -75,6 +79,23 @@ public class MyBooksTest {
         BookFileManager files = new BookFileManager(activity);
         assertFalse(new File(files.getBookDirName(first)).exists());
         assertFalse(new File(files.getBookDirName(second)).exists());
+    }
+
+    @Test
+    public void aRegistrationEndingWhileMyBooksHasNoViewIsShownOnceTheViewIsBack() throws Exception {
+        Device.addBook(activity, 0);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment tab = null;
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof MyBooksFragment) {
+                tab = fragment;
+            }
+        }
+        fragments.beginTransaction().detach(tab).commitNow();
+        activity.sendBroadcast(new Intent(BookPurchaseRegistrationIntentService.UNSUCCESSFUL_REGISTRATION_ACTION).addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        fragments.beginTransaction().attach(tab).commitNow();
+        assertEquals(1, Device.list(activity, MyBooksFragment.class).getAdapter().getCount());
     }
 
     @Test

@@ -98,14 +98,14 @@ public class BookFileManager {
         saveImage(bitmap, name, pageDir);
     }
 
-    public void saveRawPageFile(BufferedInputStream is, String name, BookListing bookListing) {
+    public boolean saveRawPageFile(BufferedInputStream is, String name, BookListing bookListing) {
         createBookFolder(bookListing);
         String pageDir = getBookDirName(bookListing) + "/" + pagesDir;
         File pageDirs = new File(pageDir);
         if (!dirExists(pageDir)) {
             pageDirs.mkdirs();
         }
-        saveRawImage(is, name, pageDir);
+        return saveRawImage(is, name, pageDir);
     }
 
     public String[] getPages(BookListing bookListing) {
@@ -189,14 +189,12 @@ public class BookFileManager {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
-        FileOutputStream fileStream;
         MCrypt mCrypt = new MCrypt();
 
         try {
             byteArray = mCrypt.encrypt(byteArray);
             String path = location + "/" + filename;
-            try {
-                fileStream = new FileOutputStream(new File(path));
+            try (FileOutputStream fileStream = new FileOutputStream(new File(path))) {
                 fileStream.write(byteArray);
                 success = true;
             } catch (FileNotFoundException e) {
@@ -225,17 +223,16 @@ public class BookFileManager {
             byteArrayOutputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         byteArray = byteArrayOutputStream.toByteArray();
-        FileOutputStream fileStream;
         MCrypt mCrypt = new MCrypt();
 
         try {
             byteArray = mCrypt.encrypt(byteArray);
             String path = location + "/" + filename;
-            try {
-                fileStream = new FileOutputStream(new File(path));
+            try (FileOutputStream fileStream = new FileOutputStream(new File(path))) {
                 fileStream.write(byteArray);
                 success = true;
             } catch (FileNotFoundException e) {
@@ -252,9 +249,8 @@ public class BookFileManager {
 
     public Bitmap getImage(String filename, String location) {
         Bitmap bitmap = null;
-        try {
-            File file = new File(location, filename);
-            InputStream inputStream = new FileInputStream(file);
+        File file = new File(location, filename);
+        try (InputStream inputStream = new FileInputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             int bytesRead;

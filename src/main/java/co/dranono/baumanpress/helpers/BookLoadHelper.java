@@ -43,6 +43,8 @@ public class BookLoadHelper {
         while ((line = reader.readLine()) != null) {
             builder.append(line);
         }
+        reader.close();
+        urlConnection.disconnect();
         return builder.toString();
     }
 

@@ -61,13 +61,15 @@ public class BookListGetter extends AsyncTask<String, String, String> {
 			while((line=reader.readLine()) != null){
 				builder.append(line);
 			}
+			reader.close();
+			urlConnection.disconnect();
 
 			payload = builder.toString();
 		}  catch (Exception e) {
 			System.out.println(e.getMessage());
-			// On any failure the exception message becomes the result. onPostExecute then cannot
-			// parse it and passes it to bookLoadFailed.
-			return e.getMessage();
+			// On any failure the exception message, or "null" for an exception without one, becomes
+			// the result. onPostExecute then cannot parse it and passes it to bookLoadFailed.
+			return String.valueOf(e.getMessage());
 		}
 
 		return payload;

@@ -20,6 +20,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -107,7 +108,8 @@ public class BookPageDownloadIntentService extends IntentService {
 
 
 
-        // One pool thread per available processor, with a new pool created for each book.
+        // One pool thread per available processor, with a new pool created for each book and shut
+        // down once its pages are done.
         int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
         mPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(NUMBER_OF_CORES);
 
@@ -119,10 +121,24 @@ public class BookPageDownloadIntentService extends IntentService {
             String urlFile = UrlHelper.getPageUrl(bookListing, fileName, this);
             Thread t = new HandleBookPageThread(fileName, urlFile, this.getBaseContext(), bookListing, i);
             t.setPriority(Thread.MAX_PRIORITY);
-            // Submitted as a Runnable, so the pool calls run() on its own threads. submit does not
-            // wait, so this method returns while pages are still downloading and the next queued
-            // intent can begin.
+            // Submitted as a Runnable, so the pool calls run() on its own threads.
             mPool.submit((Runnable)t);
+        }
+        // The next queued intent begins only once this book's pages are done, so remainingPages
+        // counts one book at a time.
+        mPool.shutdown();
+        try {
+            mPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        // Pages that failed are fetched again by the next start's page check.
+        if (remainingPages > 0) {
+            mNotificationManager.notify(notifyID, new NotificationCompat.Builder(this)
+                    .setContentTitle("Книга скачана не полностью")
+                    .setContentText(bookListing.title)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .build());
         }
     }
 
@@ -160,12 +176,11 @@ public class BookPageDownloadIntentService extends IntentService {
             Bundle mBundle = new Bundle();
             mBundle.putSerializable("book", bookListing);
             resultIntent.putExtras(mBundle);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every book share one PendingIntent, so
-            // the latest finished book's extras replace earlier ones.
+            // The notification id is the request code, so each book keeps its own PendingIntent.
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(
                             this,
-                            0,
+                            notifyID,
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
@@ -213,10 +228,13 @@ public class BookPageDownloadIntentService extends IntentService {
             BookFileManager fileManager = new BookFileManager(ctx);
             try {
                 BufferedInputStream in = BookLoadHelper.getImageFromApi(urlFile, ctx);
-                fileManager.saveRawPageFile(in, fileName, bookListing);
-                // A page counts only after its file is saved. On IOException it is not subtracted
-                // from remainingPages and no broadcast is sent.
-                loadedPageOfBook(bookListing, pagenum);
+                boolean saved = fileManager.saveRawPageFile(in, fileName, bookListing);
+                in.close();
+                // A page counts only after its file is saved. On IOException or a failed save it
+                // is not subtracted from remainingPages and no broadcast is sent.
+                if (saved) {
+                    loadedPageOfBook(bookListing, pagenum);
+                }
             } catch (IOException e) {
 
             }
