@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import co.dranono.baumanpress.helpers.BookPurchaseHelper;
 import co.dranono.baumanpress.helpers.UrlHelper;
 import co.dranono.baumanpress.httpWorkers.BookImageHttpDownloader;
 import co.dranono.baumanpress.models.BookDbHelper;
@@ -42,8 +43,8 @@ public class BookCardActivity extends AppCompatActivity  {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("co.dranono.baumanpress.helpers.IapRegistrationSucceeded")) {
-            } else if (!intent.getAction().equals("co.dranono.baumanpress.helpers.IapRegistrationSucceeded")) {
+            if (intent.getAction().equals(BookPurchaseHelper.IAP_SETUP_SUCCESSFUL_ACTION)) {
+            } else if (!intent.getAction().equals(BookPurchaseHelper.IAP_SETUP_SUCCESSFUL_ACTION)) {
             }
         }
     }
@@ -60,8 +61,8 @@ public class BookCardActivity extends AppCompatActivity  {
         receiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addAction("co.dranono.baumanpress.helpers.IapRegistrationSucceeded");
-        filter.addAction("co.dranono.baumanpress.helpers.IapRegistrationFailed");
+        filter.addAction(BookPurchaseHelper.IAP_SETUP_SUCCESSFUL_ACTION);
+        filter.addAction(BookPurchaseHelper.IAP_SETUP_UNSUCCESSFUL_ACTION);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, because
         // unregistering a receiver that was never registered throws.
         registerReceiver(receiver, filter);
@@ -195,20 +196,17 @@ public class BookCardActivity extends AppCompatActivity  {
     }
 
     public void readBook() {
-        // The key "book" has the same value as EXTRA_BOOK, so the reader can read the book with
-        // either.
         Intent readerIntent = new Intent(this, ReaderActivity.class);
         Bundle mBundle = new Bundle();
-        mBundle.putSerializable("book", bookListing);
+        mBundle.putSerializable(BooksActivity.BOOK_EXTRA, bookListing);
         readerIntent.putExtras(mBundle);
         startActivity(readerIntent);
     }
 
     public void previewBook() {
-        // The book is passed under the same "book" key the reader uses.
         Intent previewIntent = new Intent(this, PreviewActivity.class);
         Bundle mBundle = new Bundle();
-        mBundle.putSerializable("book", bookListing);
+        mBundle.putSerializable(BooksActivity.BOOK_EXTRA, bookListing);
         previewIntent.putExtras(mBundle);
         startActivity(previewIntent);
     }

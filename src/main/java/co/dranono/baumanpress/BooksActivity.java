@@ -79,8 +79,8 @@ public class BooksActivity extends AppCompatActivity implements BookShopListFrag
         Boolean baumanreg = applicationId.equals("co.dranono.baumanpress.student");
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("co.dranono.baumanpress.httpWorkers.RegistrationSucceeded");
-        filter.addAction("co.dranono.baumanpress.httpWorkers.RegistrationFailed");
+        filter.addAction(BookPurchaseRegistrationIntentService.SUCCESSFUL_REGISTRATION_ACTION);
+        filter.addAction(BookPurchaseRegistrationIntentService.UNSUCCESSFUL_REGISTRATION_ACTION);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new MyReceiver();
         // Registered before any branch so the unregisterReceiver in onDestroy always has a
@@ -203,8 +203,8 @@ public class BooksActivity extends AppCompatActivity implements BookShopListFrag
         BookPurchaseRegistrationIntentService.startBookRegistrationAction(this, bookListing);
         mViewPager.setCurrentItem(1);
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("co.dranono.baumanpress.start_registering_purchase_action");
-        broadcastIntent.putExtra("book", bookListing);
+        broadcastIntent.setAction(START_REGISTERING_PURCHASE_ACTION);
+        broadcastIntent.putExtra(BOOK_EXTRA, bookListing);
         sendBroadcast(broadcastIntent);
     }
 
@@ -326,11 +326,11 @@ public class BooksActivity extends AppCompatActivity implements BookShopListFrag
         public void onReceive(Context context, Intent intent) {
             // Only the success broadcast carries a book to act on; it then starts the page
             // download.
-            if (intent.getAction().equals("co.dranono.baumanpress.httpWorkers.RegistrationSucceeded")){
-                BookListing bookListing = (BookListing) intent.getSerializableExtra("co.dranono.baumanpress.httpWorkers.extra.BOOKLISTING");
+            if (intent.getAction().equals(BookPurchaseRegistrationIntentService.SUCCESSFUL_REGISTRATION_ACTION)){
+                BookListing bookListing = (BookListing) intent.getSerializableExtra(BookPurchaseRegistrationIntentService.EXTRA_PARAM_BOOK);
                 bookPurchaseRegistered(bookListing);
             }else{
-              if (intent.getAction().equals("co.dranono.baumanpress.httpWorkers.RegistrationFailed")){
+              if (intent.getAction().equals(BookPurchaseRegistrationIntentService.UNSUCCESSFUL_REGISTRATION_ACTION)){
 
               }
             }

@@ -43,7 +43,7 @@ public class DrawerFragment extends Fragment {
             current_book = (BookListing) mBundle.getSerializable(BooksActivity.BOOK_EXTRA);
             if (current_book != null) {
                 BookFileManager bookFileManager = new BookFileManager(getActivity());
-                String preferencesStr = bookFileManager.getStringFromFile("properties.js", bookFileManager.getBookDirName(current_book));
+                String preferencesStr = bookFileManager.getStringFromFile(BookFileManager.preferencesFileName, bookFileManager.getBookDirName(current_book));
                 tocItems = TocItem.getItemsFromSource(preferencesStr);
             }
         }

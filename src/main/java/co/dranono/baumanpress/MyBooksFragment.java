@@ -25,6 +25,7 @@ import android.widget.TextView;
 import co.dranono.baumanpress.helpers.BookFileManager;
 import co.dranono.baumanpress.helpers.UrlHelper;
 import co.dranono.baumanpress.httpWorkers.BookImageHttpDownloader;
+import co.dranono.baumanpress.httpWorkers.BookPurchaseRegistrationIntentService;
 import co.dranono.baumanpress.models.BookDbHelper;
 import co.dranono.baumanpress.models.BookListing;
 import co.dranono.baumanpress.util.InfoViewBuilder;
@@ -107,10 +108,10 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 		receiver = new MyReceiver();
 		// register broadcast receiver
 		IntentFilter filter = new IntentFilter();
-		filter.addCategory("android.intent.category.DEFAULT");
-		filter.addAction("co.dranono.baumanpress.start_registering_purchase_action");
-		filter.addAction("co.dranono.baumanpress.httpWorkers.RegistrationSucceeded");
-		filter.addAction("co.dranono.baumanpress.httpWorkers.RegistrationFailed");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addAction(BooksActivity.START_REGISTERING_PURCHASE_ACTION);
+		filter.addAction(BookPurchaseRegistrationIntentService.SUCCESSFUL_REGISTRATION_ACTION);
+		filter.addAction(BookPurchaseRegistrationIntentService.UNSUCCESSFUL_REGISTRATION_ACTION);
 		getActivity().registerReceiver(receiver, filter);
 
 		mAdapter = new MyBooksAdapter(getActivity(), items);
@@ -351,13 +352,13 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("co.dranono.baumanpress.start_registering_purchase_action")) {
-				BookListing bookListing = (BookListing) intent.getSerializableExtra("book");
+			if (intent.getAction().equals(BooksActivity.START_REGISTERING_PURCHASE_ACTION)) {
+				BookListing bookListing = (BookListing) intent.getSerializableExtra(BooksActivity.BOOK_EXTRA);
 				MyBooksFragment.this.loadingBook = bookListing;
 				MyBooksFragment.this.setLoadingBook(MyBooksFragment.this.loadingBook, MyBooksFragment.this.getView());
-			} else if (intent.getAction().equals("co.dranono.baumanpress.httpWorkers.RegistrationSucceeded")) {
+			} else if (intent.getAction().equals(BookPurchaseRegistrationIntentService.SUCCESSFUL_REGISTRATION_ACTION)) {
 				MyBooksFragment.this.bookLoaded(MyBooksFragment.this.getView());
-			} else if (intent.getAction().equals("co.dranono.baumanpress.httpWorkers.RegistrationFailed")) {
+			} else if (intent.getAction().equals(BookPurchaseRegistrationIntentService.UNSUCCESSFUL_REGISTRATION_ACTION)) {
 				MyBooksFragment.this.bookLoaded(MyBooksFragment.this.getView());
 			}
 		}

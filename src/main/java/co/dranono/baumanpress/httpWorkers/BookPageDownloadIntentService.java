@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import co.dranono.baumanpress.BooksActivity;
 import co.dranono.baumanpress.R;
 import co.dranono.baumanpress.ReaderActivity;
 import co.dranono.baumanpress.helpers.BookFileManager;
@@ -165,7 +166,7 @@ public class BookPageDownloadIntentService extends IntentService {
         remainingPages--;
         int notifyID = (int) bookListing.bookId;
         // On the last page the notification turns into a finished one that opens ReaderActivity
-        // with this book under the "book" extra.
+        // with this book under BOOK_EXTRA.
         if(remainingPages == 0){
             NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
                     .setContentTitle("Книга Скачана")
@@ -174,7 +175,7 @@ public class BookPageDownloadIntentService extends IntentService {
                     .setProgress(0, 0, false);
             Intent resultIntent = new Intent(this, ReaderActivity.class);
             Bundle mBundle = new Bundle();
-            mBundle.putSerializable("book", bookListing);
+            mBundle.putSerializable(BooksActivity.BOOK_EXTRA, bookListing);
             resultIntent.putExtras(mBundle);
             // The notification id is the request code, so each book keeps its own PendingIntent.
             PendingIntent resultPendingIntent =
