@@ -128,7 +128,7 @@ public class BookCardActivity extends AppCompatActivity  {
         titleTextView.setText(bookListing.title);
         authorsTextView.setText(bookListing.authors);
         // In kiosk builds the isbn and genre views are reused for the month and issue number.
-        final Boolean kiosk = Boolean.valueOf(getString(R.string.kiosk).equals("true"));
+        final boolean kiosk = getString(R.string.kiosk).equals("true");
         if (kiosk) {
             isbnTextView.setText(Html.fromHtml(String.format("<b>Месяц:</b> %d", bookListing.month)));
             genreTextView.setText(Html.fromHtml(String.format("<b>Номер издания:</b> %d", bookListing.issue_number)));
@@ -220,7 +220,6 @@ public class BookCardActivity extends AppCompatActivity  {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

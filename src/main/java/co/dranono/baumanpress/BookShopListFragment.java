@@ -145,8 +145,8 @@ public class BookShopListFragment extends Fragment implements AbsListView.OnItem
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_book, container, false);
-		progressView = (CircularProgressView) view.findViewById(R.id.progress_view);
-		reloadButton = (Button) view.findViewById(R.id.reload);
+		progressView = view.findViewById(R.id.progress_view);
+		reloadButton = view.findViewById(R.id.reload);
 		reloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -237,7 +237,7 @@ public class BookShopListFragment extends Fragment implements AbsListView.OnItem
 			bookList = books;
 			mAdapter = new BookShopAdapter(getActivity(), bookList);
 			if (getView() != null) {
-				mListView = (AbsListView) getView().findViewById(android.R.id.list);
+				mListView = getView().findViewById(android.R.id.list);
 				mListView.setAdapter(mAdapter);
 				mListView.setOnItemClickListener(this);
 			}
@@ -380,15 +380,14 @@ public class BookShopListFragment extends Fragment implements AbsListView.OnItem
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final BookListing currentItem = items[position];
-			final View view;
-			view = LayoutInflater.from(getContext()).inflate(
+			final View view = LayoutInflater.from(getContext()).inflate(
 					R.layout.book_listing_cell, parent, false);
-			TextView titleView = (TextView) view.findViewById(R.id.title);
-			TextView authorsView = (TextView) view.findViewById(R.id.authors);
-			TextView typeView = (TextView) view.findViewById(R.id.type);
-			TextView priceView = (TextView) view.findViewById(R.id.price);
+			TextView titleView = view.findViewById(R.id.title);
+			TextView authorsView = view.findViewById(R.id.authors);
+			TextView typeView = view.findViewById(R.id.type);
+			TextView priceView = view.findViewById(R.id.price);
 			titleView.setText(currentItem.title);
-			Boolean kiosk = getString(R.string.kiosk).equals("true");
+			boolean kiosk = getString(R.string.kiosk).equals("true");
 			if (kiosk) {
 				authorsView.setText(String.format("Издание: %d", currentItem.issue_number));
 				typeView.setText(String.format("Месяц: %d", currentItem.month));
@@ -408,7 +407,7 @@ public class BookShopListFragment extends Fragment implements AbsListView.OnItem
 			if (currentItem.price > 0 && paid) {
 				priceView.setText(BooksActivity.getPriceString(currentItem.price));
 			}
-			final ImageView imageView = (ImageView) view.findViewById(R.id.cover);
+			final ImageView imageView = view.findViewById(R.id.cover);
 			String imagelink = UrlHelper.getCoverUrl(currentItem, getActivity());
 			Transformation transformation = new Transformation() {
 				@Override
@@ -457,8 +456,7 @@ public class BookShopListFragment extends Fragment implements AbsListView.OnItem
 							returnarray.add(book);
 						}
 					}
-					BookListing[] finalArray = returnarray.toArray(new BookListing[returnarray.size()]);
-					items = finalArray;
+					items = returnarray.toArray(new BookListing[returnarray.size()]);
 				}
 				notifyDataSetChanged();
 			} else {
@@ -484,8 +482,7 @@ public class BookShopListFragment extends Fragment implements AbsListView.OnItem
 						}
 					}
 				}
-				BookListing[] finalArray = returnarray.toArray(new BookListing[returnarray.size()]);
-				items = finalArray;
+				items = returnarray.toArray(new BookListing[returnarray.size()]);
 			}
 			// Each filter narrows the previous filter's result, so the filters combine as AND.
 			for (BookFilter filter : otherfilters) {
@@ -527,8 +524,7 @@ public class BookShopListFragment extends Fragment implements AbsListView.OnItem
 						}
 					}
 				}
-				BookListing[] finalArray = returnarray.toArray(new BookListing[returnarray.size()]);
-				items = finalArray;
+				items = returnarray.toArray(new BookListing[returnarray.size()]);
 			}
 			notifyDataSetChanged();
 		}

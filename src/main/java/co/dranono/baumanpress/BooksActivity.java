@@ -87,7 +87,7 @@ public class BooksActivity extends AppCompatActivity implements BookShopListFrag
         // matching registration.
         registerReceiver(receiver, filter);
         setContentView(R.layout.activity_books);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Книги");
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.shared_preference_name), MODE_PRIVATE);
@@ -113,7 +113,7 @@ public class BooksActivity extends AppCompatActivity implements BookShopListFrag
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         if (paid) {
             bookPurchaseHelper = new BookPurchaseHelper(this, this);

@@ -57,7 +57,7 @@ public class DrawerFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_drawer, container, false);
-        RelativeLayout tocContainer = (RelativeLayout)view.findViewById(R.id.tree_view_holder);
+        RelativeLayout tocContainer = view.findViewById(R.id.tree_view_holder);
         TreeNode root = getRoot();
 
         AndroidTreeView tView = new AndroidTreeView(getActivity(), root);
@@ -79,7 +79,7 @@ public class DrawerFragment extends Fragment {
         };
         tView.setDefaultNodeClickListener(listener);
         tocContainer.addView(tView.getView());
-        RelativeLayout backButton = (RelativeLayout)view.findViewById(R.id.goBack);
+        RelativeLayout backButton = view.findViewById(R.id.goBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class DrawerFragment extends Fragment {
         public View createNodeView(TreeNode node, TocItem value) {
             final LayoutInflater inflater = LayoutInflater.from(context);
             final View view = inflater.inflate(R.layout.tocitem, null, false);
-            TextView tvValue = (TextView) view.findViewById(R.id.node_value);
+            TextView tvValue = view.findViewById(R.id.node_value);
             // Names may hold HTML. The markup is dropped and only the text is shown.
             tvValue.setText(Html.fromHtml(value.name).toString());
 

@@ -121,7 +121,7 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_mybook, container, false);
 		// setup the list
-		mListView = (AbsListView) view.findViewById(android.R.id.list);
+		mListView = view.findViewById(android.R.id.list);
 		mListView.setAdapter(mAdapter);
 		// Set OnItemClickListener so we can be notified on item clicks
 		mListView.setOnItemClickListener(this);
@@ -164,7 +164,7 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 			}
 		});
 		if (bookList.length < 1) {
-			TextView noBooks = (TextView) view.findViewById(R.id.noBooksText);
+			TextView noBooks = view.findViewById(R.id.noBooksText);
 			noBooks.setVisibility(View.VISIBLE);
 		}
 		return view;
@@ -270,7 +270,7 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 			}
 			View view = this.getView();
 			if (view != null) {
-				TextView noBooks = (TextView) view.findViewById(R.id.noBooksText);
+				TextView noBooks = view.findViewById(R.id.noBooksText);
 				noBooks.setVisibility(items.length > 0 ? View.GONE : View.VISIBLE);
 			}
 			Collections.reverse(Arrays.asList(items));
@@ -282,24 +282,23 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 
 	public void setLoadingBook(BookListing book, View rootview) {
 		if (rootview != null) {
-			RelativeLayout temp_cell = (RelativeLayout) rootview.findViewById(R.id.temp_book_listing);
-			TextView titleView = (TextView) temp_cell.findViewById(R.id.title);
-			TextView authorsView = (TextView) temp_cell.findViewById(R.id.authors);
-			TextView typeView = (TextView) temp_cell.findViewById(R.id.type);
+			RelativeLayout temp_cell = rootview.findViewById(R.id.temp_book_listing);
+			TextView titleView = temp_cell.findViewById(R.id.title);
+			TextView authorsView = temp_cell.findViewById(R.id.authors);
+			TextView typeView = temp_cell.findViewById(R.id.type);
 			titleView.setText(book.title);
 			authorsView.setText(book.authors);
 			typeView.setText(book.type);
 
-			ImageView imageView = (ImageView) temp_cell.findViewById(R.id.cover);
+			ImageView imageView = temp_cell.findViewById(R.id.cover);
 			String imagelink = UrlHelper.getCoverUrl(book, getActivity());
-			final ImageView iView = imageView;
 			picasso.load(imagelink)
 				.fit()
 				.centerInside()
 				.into(imageView, new Callback() {
 					@Override
 					public void onSuccess() {
-						iView.getParent().getParent().requestLayout();
+						imageView.getParent().getParent().requestLayout();
 					}
 
 					@Override
@@ -314,7 +313,7 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 	public void bookLoaded(View rootview) {
 		this.loadingBook = null;
 		if (rootview != null) {
-			RelativeLayout temp_cell = (RelativeLayout) rootview.findViewById(R.id.temp_book_listing);
+			RelativeLayout temp_cell = rootview.findViewById(R.id.temp_book_listing);
 			temp_cell.setVisibility(View.GONE);
 		}
 		this.reloadData();
@@ -354,12 +353,12 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(BooksActivity.START_REGISTERING_PURCHASE_ACTION)) {
 				BookListing bookListing = (BookListing) intent.getSerializableExtra(BooksActivity.BOOK_EXTRA);
-				MyBooksFragment.this.loadingBook = bookListing;
-				MyBooksFragment.this.setLoadingBook(MyBooksFragment.this.loadingBook, MyBooksFragment.this.getView());
+				loadingBook = bookListing;
+				setLoadingBook(loadingBook, getView());
 			} else if (intent.getAction().equals(BookPurchaseRegistrationIntentService.SUCCESSFUL_REGISTRATION_ACTION)) {
-				MyBooksFragment.this.bookLoaded(MyBooksFragment.this.getView());
+				bookLoaded(getView());
 			} else if (intent.getAction().equals(BookPurchaseRegistrationIntentService.UNSUCCESSFUL_REGISTRATION_ACTION)) {
-				MyBooksFragment.this.bookLoaded(MyBooksFragment.this.getView());
+				bookLoaded(getView());
 			}
 		}
 
@@ -381,27 +380,26 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			BookListing currentItem = items[position];
-			View view;
-			view = LayoutInflater.from(getContext()).inflate(
+			View view = LayoutInflater.from(getContext()).inflate(
 				R.layout.book_listing_cell, parent, false);
-			TextView titleView = (TextView) view
+			TextView titleView = view
 				.findViewById(R.id.title);
-			TextView authorsView = (TextView) view
+			TextView authorsView = view
 				.findViewById(R.id.authors);
-			TextView typeView = (TextView) view
+			TextView typeView = view
 				.findViewById(R.id.type);
 			titleView.setText(currentItem.title);
 			authorsView.setText(currentItem.authors);
 			typeView.setText(currentItem.type);
 
-			ImageView imageView = (ImageView) view.findViewById(R.id.cover);
+			ImageView imageView = view.findViewById(R.id.cover);
 			String imagelink = UrlHelper.getCoverUrl(currentItem, getActivity());
 			Transformation transformation = new Transformation() {
 
 				@Override
 				public Bitmap transform(Bitmap source) {
 					int targetHeight = imageView.getMinimumHeight();
-					double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
+					double aspectRatio = source.getHeight() / (double) source.getWidth();
 					int targetWidth = (int) (targetHeight / aspectRatio);
 					Bitmap result = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, false);
 					if (result != source) {
@@ -413,7 +411,7 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 
 				@Override
 				public String key() {
-					return "transformation " + "desiredWidth";
+					return "transformation desiredWidth";
 				}
 			};
 			Picasso picasso = BookImageHttpDownloader.getImageLoader(getActivity());

@@ -35,7 +35,7 @@ public class ReaderActivity extends PageActivity implements DrawerFragment.OnFra
             book = storedBook;
         }
         fileManager = new BookFileManager(this);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         findViewById(R.id.contents).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

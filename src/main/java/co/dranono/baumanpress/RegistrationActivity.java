@@ -22,8 +22,8 @@ public class RegistrationActivity extends AppCompatActivity implements Registrat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        emailText = (EditText) findViewById(R.id.email);
-        codeText = (EditText) findViewById(R.id.unlock_code);
+        emailText = findViewById(R.id.email);
+        codeText = findViewById(R.id.unlock_code);
         findViewById(R.id.request_code).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,8 +52,7 @@ public class BookFileManager {
     }
 
     public String getBookDirName(BookListing book) {
-        String bookFileStr = ctx.getFilesDir() + "/" + rootDir + "/" + book.bookId;
-        return bookFileStr;
+        return ctx.getFilesDir() + "/" + rootDir + "/" + book.bookId;
     }
 
     public void createBookFolder(BookListing book) {
@@ -209,7 +208,6 @@ public class BookFileManager {
 
     public boolean saveRawImage(BufferedInputStream in, String filename, String location) {
         boolean success;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] byteArray;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] byteBuffer = new byte[16384];

@@ -56,8 +56,7 @@ public class BookLoadHelper {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.addRequestProperty("Authorization",authCode);
 
-        BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-        return in;
+        return new BufferedInputStream(urlConnection.getInputStream());
     }
 
     public Boolean registerBookPurchase(BookListing bookListing) throws IOException {

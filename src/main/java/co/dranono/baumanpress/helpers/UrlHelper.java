@@ -43,13 +43,11 @@ public class UrlHelper {
     }
 
     public static String getBookListUrl(Context ctx) {
-        String finalUrl = getUrlWithPath(null,"book/list", ctx);
-        return finalUrl;
+        return getUrlWithPath(null,"book/list", ctx);
     }
 
     public static String getFiltersUrl(Context ctx) {
-        String finalUrl = getUrlWithPath(null,"filter", ctx);
-        return finalUrl;
+        return getUrlWithPath(null,"filter", ctx);
     }
 
 
@@ -92,8 +90,7 @@ public class UrlHelper {
 
 
     public static String getPageUrl(BookListing bookListing, String pageFileName, Context ctx) {
-        String finalPath = getFileUrl(bookListing, pageRootPath + pageFileName, ctx);
-        return finalPath;
+        return getFileUrl(bookListing, pageRootPath + pageFileName, ctx);
     }
 
 }

@@ -123,7 +123,7 @@ public class BookPageDownloadIntentService extends IntentService {
             Thread t = new HandleBookPageThread(fileName, urlFile, this.getBaseContext(), bookListing, i);
             t.setPriority(Thread.MAX_PRIORITY);
             // Submitted as a Runnable, so the pool calls run() on its own threads.
-            mPool.submit((Runnable)t);
+            mPool.submit(t);
         }
         // The next queued intent begins only once this book's pages are done, so remainingPages
         // counts one book at a time.

@@ -15,8 +15,7 @@ public class TocItem {
      * true.
      */
     public static Boolean isTocString(String string) {
-        int indexOfBeginning = string.indexOf("{");
-        return (indexOfBeginning > 0) ? true : false;
+        return string.indexOf("{") > 0;
     }
 
     /**

@@ -19,7 +19,7 @@ public abstract class PageActivity extends AppCompatActivity {
 
     /** Call after setContentView, once the book is known. */
     protected void setUpPages(int firstPage) {
-        pageView = (ImageView) findViewById(R.id.page);
+        pageView = findViewById(R.id.page);
         findViewById(R.id.previous).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
