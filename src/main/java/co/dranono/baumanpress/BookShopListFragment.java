@@ -327,10 +327,10 @@ public class BookShopListFragment extends Fragment implements AbsListView.OnItem
 			// Once set, this stays true, and every later text search goes through advancedFilter.
 			filtersAccessed = true;
 			for (int i = 0; i < checkfilters.size(); i++) {
-				checkfilters.get(i).getChecked();
+				checkfilters.get(i).readFromViews();
 			}
 			for (int i = 0; i < otherfilters.size(); i++) {
-				otherfilters.get(i).getChecked();
+				otherfilters.get(i).readFromViews();
 			}
 			if (searchView.getQuery().toString() != null) {
 				mAdapter.advancedFilter(searchView.getQuery().toString());

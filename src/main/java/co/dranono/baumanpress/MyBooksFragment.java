@@ -184,7 +184,7 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 		boolean processed;
 		switch (item.getItemId()) {
 			case R.id.info:
-				showFilter();
+				showInfo();
 				processed = true;
 				break;
 			default:
@@ -194,7 +194,7 @@ public class MyBooksFragment extends Fragment implements AdapterView.OnItemClick
 		return processed;
 	}
 
-	public void showFilter() {
+	public void showInfo() {
 		boolean wrapInScrollView = true;
 		InfoViewBuilder builder = new InfoViewBuilder(getActivity());
 		View infoView = builder.buildView();

@@ -182,13 +182,13 @@ public class BookDbHelper extends SQLiteOpenHelper {
         String selection = BookListing.BookEntry.COLUMN_NAME_BOOKID + " LIKE ?";
         String[] selectionArgs = { String.valueOf(bookListing.bookId) };
 
-        int upadteInt = db.update(
+        int updatedRows = db.update(
                 BookListing.BookEntry.TABLE_NAME,
                 values,
                 selection,
                 selectionArgs);
         db.close();
-        return upadteInt;
+        return updatedRows;
     }
 
     /**

@@ -122,7 +122,7 @@ public class BookFilter implements Serializable {
      * Copies the user's input from the bound views into the value fields. The views for field_type
      * must already be set, or this throws NullPointerException.
      */
-    public void getChecked() {
+    public void readFromViews() {
         if(field_type.equals("checkbox")) {
             checked = checkBox.isChecked();
         } else if (field_type.equals("picker")) {

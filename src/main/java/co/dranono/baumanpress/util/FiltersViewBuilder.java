@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 /**
  * Builds the filter dialog's view: each filter's title and its controls, bound into the filter's
- * view fields that BookFilter.getChecked reads, each showing the filter's current choice.
+ * view fields that BookFilter.readFromViews reads, each showing the filter's current choice.
  */
 public class FiltersViewBuilder {
     private Context ctx;
